@@ -45,8 +45,8 @@ public class Analytics {
 
     private Bundle podcastParams(GenericPodcast podcast) {
         Bundle params = new Bundle();
-        params.putString("show", Utility.truncate(podcast.getShow(), 97));
-        params.putString("title", Utility.truncate(podcast.getTitle(), 97));
+        params.putString("show", podcast.getShow());
+        params.putString("title", podcast.getTitle());
         return params;
     }
 }
