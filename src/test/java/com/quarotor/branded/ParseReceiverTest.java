@@ -3,6 +3,7 @@ package com.quarotor.branded;
 import static com.quarotor.branded.MainActivityTest.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,14 @@ public class ParseReceiverTest {
                 .filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0).collect(Collectors.toList());
     }
 
+    /** Waits for the image loader's thread to post the notification. */
+    private void awaitPosted() throws InterruptedException {
+        for (int i = 0; i < 100 && posted().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void pushPostsANotificationAndItsSummary() {
         push("{\"title\":\"News\",\"alert\":\"Tune in\"}");
@@ -83,13 +92,16 @@ public class ParseReceiverTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         push("{\"alert\":\"Tune in\",\"media-url\":\"file://" + png.getAbsolutePath() + "\"}");
-        for (int i = 0; i < 100 && posted().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitPosted();
         Bitmap shown = posted().get(0).extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals(40, shown.getWidth());
         assertEquals(Color.BLUE, shown.getPixel(10, 10));
+
+        notifications.cancelAll();
+        push("{\"alert\":\"Still on\",\"media-url\":\"file://" + png.getAbsolutePath() + ".missing\"}");
+        awaitPosted();
+        assertEquals("Still on", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(posted().get(0).extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -188,7 +189,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             final boolean finalSound = isCustomSound;
                             final boolean finalDefaultSound = isDefaultSound;
                             // The image loads asynchronously, so the notification is posted later
-                            // from this callback. A null bitmap falls back to the text-only style.
+                            // from this callback. A null bitmap or a failed load falls back to the
+                            // text-only style.
                             ImageLoader.getInstance().loadImage(json.getString("media-url"), options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -197,6 +199,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     } else if (null != finalMessage){ // load image failed
                                         generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                                     }
+                                }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    onLoadingComplete(imageUri, view, null);
                                 }
                             });
 
