@@ -81,10 +81,10 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         // Only chat deep links add this second event; the tap event above is
                         // logged for every push.
                         if (url != null && url.startsWith("app://chat")) {
-                            Bundle eventAttributes2 = new Bundle();
-                            eventAttributes2.putString("action", "entry");
-                            eventAttributes2.putString("origin", "message push");
-                            FirebaseAnalytics.getInstance(context).logEvent("live_chat", eventAttributes2);
+                            Bundle chatEventAttributes = new Bundle();
+                            chatEventAttributes.putString("action", "entry");
+                            chatEventAttributes.putString("origin", "message push");
+                            FirebaseAnalytics.getInstance(context).logEvent("live_chat", chatEventAttributes);
                         }
                     }
 
@@ -131,20 +131,20 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     String deepLink = json.optString("url");
 
                     if ((deepLink != null && deepLink.startsWith("app://chat") && isInAppChat )) {   // open chat activity and display individual message
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_RESP_MESSAGE);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        String[] list = deepLink.split("app://");
-                        list = list[1].split("/");
-                        if(list.length > 1 && !list[1].isEmpty()) {
+                        Intent messageIntent = new Intent();
+                        messageIntent.setAction(ACTION_RESP_MESSAGE);
+                        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        String[] linkParts = deepLink.split("app://");
+                        linkParts = linkParts[1].split("/");
+                        if(linkParts.length > 1 && !linkParts[1].isEmpty()) {
                             try {
-                                String deeplinking = URLDecoder.decode(list[1], "UTF-8");
-                                intent2.putExtra("deepLinkShowName", deeplinking);
+                                String showName = URLDecoder.decode(linkParts[1], "UTF-8");
+                                messageIntent.putExtra("deepLinkShowName", showName);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         }
-                        context.sendBroadcast(intent2);
+                        context.sendBroadcast(messageIntent);
                     }
                     else {
                         // Title and alert are optional. Without a title the app name is used
